@@ -1,0 +1,55 @@
+package org.valrotor.server;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.handler.codec.http.HttpChunkAggregator;
+import org.jboss.netty.handler.codec.http.HttpRequestDecoder;
+import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
+import org.jboss.netty.handler.ssl.SslHandler;
+
+public class ServerPipelineFactory implements ChannelPipelineFactory {
+
+    public boolean useSSL = false;
+
+    public String hostname = null;
+
+    @Override
+    public ChannelPipeline getPipeline() throws Exception {
+        ChannelPipeline pipeline = Channels.pipeline();
+
+        if(useSSL) {
+            TimedLog.println("STARTING SECURE PIPELINE " + hostname);
+
+            String[] cipher_suites = new String[1];
+            cipher_suites[0] = "TLS_RSA_WITH_AES_128_CBC_SHA";
+
+            SSLContext _sslContext = Server.sslContextGnLocal;
+
+            if(hostname.equals("GnSelf")) {
+                _sslContext = Server.sslContextGnSelf;
+            }
+
+            SSLEngine _sslEngine = _sslContext.createSSLEngine();
+
+            _sslEngine.setUseClientMode(false);
+
+            _sslEngine.setEnabledCipherSuites(cipher_suites);
+
+            pipeline.addLast("ssl", new SslHandler(_sslEngine));
+        } else {
+            TimedLog.println("STARTING INSECURE PIPELINE");
+        }
+
+        pipeline.addLast("decoder", new HttpRequestDecoder(16*1024*1024, 8192, 8192));
+        pipeline.addLast("aggregator", new HttpChunkAggregator(65536));
+        pipeline.addLast("encoder", new HttpResponseEncoder());
+
+        pipeline.addLast("handler", new ServerHandler());
+
+        return pipeline;
+    }
+}
