@@ -21,7 +21,7 @@ public class DispenserController {
     public static void main(String[] args) {
         String tmpString = "";
         tmpString = "{\"type\": \"smartschank\"," +
-                    "\"method\": \"Credit\"" +
+                    "\"method\": \"Credit\"," +
                     "\"waiter\": 2," +
                     "\"position\": 1," +
                     "\"plu\": 101," +

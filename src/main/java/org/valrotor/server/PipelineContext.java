@@ -15,8 +15,9 @@ import javax.net.ssl.SSLContext;
  */
 public class PipelineContext {
 
-    private static final byte[] wildcardGnLocal;
-    private static final byte[] wildcardGnSelf;
+    // The key material is not part of this source (see PipelineContextAdditional).
+    private static final byte[] wildcardGnLocal = new byte[0];
+    private static final byte[] wildcardGnSelf = new byte[0];
 
     public static SSLContext getSSLContext(String keyType) {
         try {

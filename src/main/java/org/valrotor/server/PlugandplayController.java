@@ -55,6 +55,6 @@ public class PlugandplayController {
     }
 
     public static void main(String[] args) {
-
+        TimedLog.println(execute(new JSONObject()));
     }
 }

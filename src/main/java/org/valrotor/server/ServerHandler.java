@@ -600,7 +600,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
 
             } else if ((jsonObj.containsKey("Pager"))) {
 
-                JSONObject pager = PagerController.request((JSONObject) jsonObj.get("Pager"), channel, jsonObj.containsKey("request_guid") ? jsonObj.get("request_guid").toString() : null);
+                Integer pager = PagerController.request((JSONObject) jsonObj.get("Pager"), channel, jsonObj.containsKey("request_guid") ? jsonObj.get("request_guid").toString() : null);
 
                 successed = (pager == null);
 
