@@ -38,6 +38,8 @@ public class PagerController {
                 port.setNumDataBits(8);
                 port.setNumStopBits(SerialPort.ONE_STOP_BIT);
                 port.setParity(SerialPort.NO_PARITY);
+                // A blocking write waits until the frame is sent, before closePort flushes the buffers
+                port.setComPortTimeouts(SerialPort.TIMEOUT_WRITE_BLOCKING, 0, 0);
 
                 byte[] bytes = new byte[5];
 
