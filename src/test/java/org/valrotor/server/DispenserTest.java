@@ -57,7 +57,7 @@ class DispenserTest {
             // The next telegram number, and a NAK fails it
             telegram = answerOnce(socket, "\u0015");
             response = (JSONObject) dispenser(request.replace("\"amount\":3", "\"amount\":-3")).get("Dispenser");
-            assertEquals("\u0002s0020101-0000300" + "01", telegram.get().substring(0, 18));
+            assertEquals("\u0002s0020101-0000300" + "01", telegram.get().substring(0, 19));
             assertEquals("Cancel", response.get("method"));
             assertEquals(false, response.get("success"));
         }
@@ -66,7 +66,7 @@ class DispenserTest {
     @Test
     void gruberQueryReadsThePendingOrder() throws Exception {
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            CompletableFuture<String> query = answerOnce(socket, "\u0002" + "0021004000101000003+0020000" + "07" + "\u0003x");
+            CompletableFuture<String> query = answerOnce(socket, "\u0002" + "002100400010100003+0020000" + "07" + "\u0003x");
             JSONObject response = (JSONObject) dispenser("{\"method\":\"Query\",\"ip\":\"127.0.0.1\",\"port\":" + socket.getLocalPort() + "}").get("Dispenser");
 
             assertEquals("\u0005", query.get());
