@@ -64,11 +64,16 @@ class UpdateIT {
     }
 
     @AfterEach
-    void stopAll() {
+    void stopAll() throws Exception {
         updateServer.destroy();
+        updateServer.waitFor();
+        // the relaunched server too, and its ports are free once it has ended
         ProcessHandle.allProcesses()
                 .filter(p -> p.info().commandLine().orElse("").contains(jar.toString()))
-                .forEach(ProcessHandle::destroy);
+                .forEach(p -> p.destroy());
+        ProcessHandle.allProcesses()
+                .filter(p -> p.info().commandLine().orElse("").contains(jar.toString()))
+                .forEach(p -> p.onExit().join());
     }
 
     /** Starts the jar headless; the JVM settings reach the relaunched process too. */
