@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -17,12 +16,6 @@ class CardTest {
     static Process confirmingTerminal;
     static int terminalPort;
     static int confirmingTerminalPort;
-
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     /** Starts stubs/OpiTerminalStub.java and waits for its first line. */
     static Process startTerminal(int port, String... options) throws Exception {
@@ -48,10 +41,10 @@ class CardTest {
 
     @BeforeAll
     static void startTerminals() throws Exception {
-        terminalPort = freePort();
-        confirmingTerminalPort = freePort();
-        terminal = startTerminal(terminalPort, String.valueOf(freePort()));
-        confirmingTerminal = startTerminal(confirmingTerminalPort, String.valueOf(freePort()), "confirm");
+        terminalPort = TestServer.freePort();
+        confirmingTerminalPort = TestServer.freePort();
+        terminal = startTerminal(terminalPort, String.valueOf(TestServer.freePort()));
+        confirmingTerminal = startTerminal(confirmingTerminalPort, String.valueOf(TestServer.freePort()), "confirm");
     }
 
     @AfterAll
@@ -97,7 +90,7 @@ class CardTest {
     @Test
     void unreachableTerminalFails() throws Exception {
         TestServer.Client pos = new TestServer.Client();
-        JSONObject reply = pos.send(payment(freePort(), freePort(), 4));
+        JSONObject reply = pos.send(payment(TestServer.freePort(), TestServer.freePort(), 4));
         pos.close();
 
         assertEquals(false, reply.get("success"));

@@ -22,14 +22,18 @@ class TestServer {
         if (port == 0) {
             int candidate;
             do {
-                try (ServerSocket socket = new ServerSocket(0)) {
-                    candidate = socket.getLocalPort();
-                }
+                candidate = freePort();
             } while (candidate > 65000 || !free(candidate + 1) || !free(candidate + 2));
             Server.main(new String[]{String.valueOf(candidate)});
             port = candidate;
         }
         return port;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     private static boolean free(int candidate) {
