@@ -26,9 +26,8 @@ class FrameCloseListener extends WindowAdapter {
         // add our application to tray:
         if (SystemTray.isSupported()) {
             SystemTray tray = SystemTray.getSystemTray();
-            InputStream iconInput = Thread.currentThread().getContextClassLoader().getResourceAsStream("icon_1024.png");
             BufferedImage iconBuffered = null;
-            try {
+            try (InputStream iconInput = Thread.currentThread().getContextClassLoader().getResourceAsStream("icon_1024.png")) {
                 iconBuffered = ImageIO.read(iconInput);
             } catch (IOException e1) {
             }

@@ -684,8 +684,10 @@ public class Server {
                 URL remoteHashFileUrl = new URL(Server.DOWNLOAD_URL + ".sha256");
                 // The first line must be exactly the lowercase hex digest, because it is compared
                 // as a whole string.
-                BufferedReader in = new BufferedReader(new InputStreamReader(remoteHashFileUrl.openStream(), "UTF-8"));
-                String remoteFileHash = in.readLine();
+                String remoteFileHash;
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(remoteHashFileUrl.openStream(), "UTF-8"))) {
+                    remoteFileHash = in.readLine();
+                }
                 TimedLog.println(remoteHashFileUrl.toString() + " returns hash " + remoteFileHash);
 
                 URL remoteFileUrl = new URL(Server.DOWNLOAD_URL);
@@ -701,8 +703,13 @@ public class Server {
                 FileChannel fileChannelDownload = downloadFile.getChannel();
                 // Long.MAX_VALUE makes the transfer run until the remote stream ends. It returns
                 // the number of bytes written.
-                long downloadedFileSize = fileChannelDownload.transferFrom(remoteByteChannel, 0, Long.MAX_VALUE);
-                downloadFile.close();
+                long downloadedFileSize;
+                try {
+                    downloadedFileSize = fileChannelDownload.transferFrom(remoteByteChannel, 0, Long.MAX_VALUE);
+                } finally {
+                    downloadFile.close();
+                    remoteByteChannel.close();
+                }
                 System.gc();
 
                 TimedLog.println(remoteFileUrl.toString() + " has filesize " + downloadedFileSize);
@@ -718,8 +725,11 @@ public class Server {
                     Server.downloading = false;
 
                     JOptionPane.showMessageDialog(null, Server.updateError, Server.lang("update.failed.title"), JOptionPane.ERROR_MESSAGE);
-                    ((JButton) Server.buttonPool.get("update")).setEnabled(true);
-                    ((JButton) Server.buttonPool.get("update")).setText(Server.lang("update.search"));
+                    // There is no button when the GUI is disabled.
+                    if (Server.buttonPool.get("update") != null) {
+                        ((JButton) Server.buttonPool.get("update")).setEnabled(true);
+                        ((JButton) Server.buttonPool.get("update")).setText(Server.lang("update.search"));
+                    }
                     return;
                 }
 
@@ -727,12 +737,10 @@ public class Server {
 
                 File fileUpdate = new File(downloadTarget);
                 File fileActual = new File(downloadTargetFinal);
-                // If the running jar can't be deleted, its contents are overwritten in place from
-                // the update file instead.
-                if (fileActual.delete()) {
-                    fileUpdate.renameTo(new File(currentJar.getAbsolutePath()));
-                } else {
-                    TimedLog.println("DELETE FAILED, TRYING DIRECT COPY");
+                // If the running jar can't be deleted, or the update file can't be renamed in its
+                // place, the jar is written in place from the update file instead.
+                if (!fileActual.delete() || !fileUpdate.renameTo(new File(currentJar.getAbsolutePath()))) {
+                    TimedLog.println("DELETE OR RENAME FAILED, TRYING DIRECT COPY");
 
                     downloadFile = new FileOutputStream(downloadTargetFinal);
                     try (FileInputStream updateInput = new FileInputStream(fileUpdate)) {
@@ -777,9 +785,11 @@ public class Server {
                 Server.updating = false;
 
                 JOptionPane.showMessageDialog(null, Server.updateError, Server.lang("update.failed.title"), JOptionPane.ERROR_MESSAGE);
-                ((JButton)Server.buttonPool.get("update")).setEnabled(true);
+                if (Server.buttonPool.get("update") != null) {
+                    ((JButton)Server.buttonPool.get("update")).setEnabled(true);
 
-                ((JButton)Server.buttonPool.get("update")).setText(Server.lang("update.search"));
+                    ((JButton)Server.buttonPool.get("update")).setText(Server.lang("update.search"));
+                }
             }
         }
     }

@@ -1,6 +1,8 @@
 package org.valrotor.server;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -8,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
@@ -58,9 +61,10 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
 
     private static final String JSON_PATH = "/json";
     private static final String WEBSOCKET_PATH = "/websocket";
-    public static LinkedHashMap channelMap = new LinkedHashMap();
-    public static LinkedHashMap channelFragments = new LinkedHashMap();
-    public static LinkedHashMap responseCache = new LinkedHashMap();
+    // Shared by all worker threads; the response cache keeps its insertion order
+    public static Map channelMap = new ConcurrentHashMap();
+    public static Map channelFragments = new ConcurrentHashMap();
+    public static Map responseCache = Collections.synchronizedMap(new LinkedHashMap());
 
     private WebSocketServerHandshaker handshaker;
 
@@ -162,7 +166,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
                         }
                     } catch (Exception e) {
                     }
-                    if (Server.class.getProtectionDomain() != null) {
+                    if (Server.class.getProtectionDomain() != null && Server.class.getProtectionDomain().getCodeSource() != null) {
                         responseContent += "location: " + Server.class.getProtectionDomain().getCodeSource().getLocation().getFile() + "\n";
                     }
                     responseContent += "processors: " + Runtime.getRuntime().availableProcessors() + "\n";
@@ -700,7 +704,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
                     }
                 } catch (Exception e) {
                 }
-                if (Server.class.getProtectionDomain() != null) {
+                if (Server.class.getProtectionDomain() != null && Server.class.getProtectionDomain().getCodeSource() != null) {
                     server.put("location", Server.class.getProtectionDomain().getCodeSource().getLocation().getFile());
                 }
                 server.put("processors", Runtime.getRuntime().availableProcessors());
@@ -811,8 +815,9 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
 
         selected = new HashMap();
 
-        // Entries are in insertion order, so stop at the first one younger than an hour
-        it = responseCache.entrySet().iterator();
+        // Entries are in insertion order, so stop at the first one younger than an hour. The copy
+        // is taken under the map's lock.
+        it = new ArrayList(responseCache.entrySet()).iterator();
         while (it.hasNext()) {
             Map.Entry c = (Map.Entry) it.next();
 

@@ -24,8 +24,13 @@ public class ServerPipelineFactory implements ChannelPipelineFactory {
         if(useSSL) {
             TimedLog.println("STARTING SECURE PIPELINE " + hostname);
 
-            String[] cipher_suites = new String[1];
-            cipher_suites[0] = "TLS_RSA_WITH_AES_128_CBC_SHA";
+            // TLS 1.3 and forward-secret TLS 1.2 AEAD suites, for RSA and EC keys
+            String[] cipher_suites = new String[] {
+                    "TLS_AES_128_GCM_SHA256", "TLS_AES_256_GCM_SHA384", "TLS_CHACHA20_POLY1305_SHA256",
+                    "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
+                    "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384", "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
+                    "TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256", "TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256"
+            };
 
             SSLContext _sslContext = Server.sslContextGnLocal;
 

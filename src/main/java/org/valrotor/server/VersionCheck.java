@@ -64,14 +64,15 @@ public class VersionCheck
 			connection.setReadTimeout(10 * 1000);
 			InputStream is = connection.getInputStream();
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			String line;
 			StringBuilder response = new StringBuilder();
-			while ((line = br.readLine()) != null)
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8")))
 			{
-				response.append(line);
+				while ((line = br.readLine()) != null)
+				{
+					response.append(line);
+				}
 			}
-			br.close();
 
 			JSONObject json = ((JSONObject) new JSONParser().parse(response.toString()));
 			// A missing or non-object "Status" makes the lines below throw, and the catch below
