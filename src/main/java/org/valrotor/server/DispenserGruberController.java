@@ -6,15 +6,17 @@ import java.net.InetAddress;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jboss.netty.channel.Channel;
 import org.json.simple.JSONObject;
 
 public class DispenserGruberController
 {
-    public static LinkedHashMap<String, Integer> telegramNumbers = new LinkedHashMap<String, Integer>();
+    // Requests run on several threads at once; the queue methods below are synchronized
+    public static Map<String, Integer> telegramNumbers = new ConcurrentHashMap<String, Integer>();
     public static LinkedHashMap<String, String> timedOutQueueHashes = new LinkedHashMap<String, String>();
-    public static LinkedHashMap<String, Long> lastProceeds = new LinkedHashMap<String, Long>();
+    public static Map<String, Long> lastProceeds = new ConcurrentHashMap<String, Long>();
     public static LinkedHashMap<String, LinkedHashMap<String, String>> requestQueues = new LinkedHashMap<String, LinkedHashMap<String, String>>();
 
     public static JSONObject request(JSONObject obj, Channel channel, String queueID)
@@ -310,7 +312,7 @@ public class DispenserGruberController
                 else
                 {
                     // Pad string by spaces to fill the whole space for article name
-                    for(int x = 0; x < (18 - len); x++)
+                    for(int x = 0; x < (25 - len); x++)
                     {
                         title += (char)32;
                     }
@@ -343,24 +345,24 @@ public class DispenserGruberController
             
             TimedLog.println("Sending to dispenser: " + telegram);
             
-            DatagramSocket clientSocket = new DatagramSocket();
-            clientSocket.setSoTimeout(1000);
-            InetAddress IPAddress = InetAddress.getByName(obj.get("ip").toString());
-            byte[] receiveData = new byte[32];
-            DatagramPacket sendPacket =
-                    new DatagramPacket(telegramGram, telegramGram.length, IPAddress, Integer.parseInt(obj.get("port").toString()));
-            clientSocket.send(sendPacket);
-
-            if(doRespond)
+            try (DatagramSocket clientSocket = new DatagramSocket())
             {
-                DatagramPacket receivePacket =
-                        new DatagramPacket(receiveData, receiveData.length);
-                clientSocket.receive(receivePacket);
+                clientSocket.setSoTimeout(1000);
+                InetAddress IPAddress = InetAddress.getByName(obj.get("ip").toString());
+                byte[] receiveData = new byte[32];
+                DatagramPacket sendPacket =
+                        new DatagramPacket(telegramGram, telegramGram.length, IPAddress, Integer.parseInt(obj.get("port").toString()));
+                clientSocket.send(sendPacket);
 
-                response = new String(receivePacket.getData());
+                if(doRespond)
+                {
+                    DatagramPacket receivePacket =
+                            new DatagramPacket(receiveData, receiveData.length);
+                    clientSocket.receive(receivePacket);
+
+                    response = new String(receivePacket.getData(), 0, receivePacket.getLength());
+                }
             }
-
-            clientSocket.close();
 
             // Create new JSON object for response
             JSONObject requestResponse = new JSONObject();
@@ -472,7 +474,7 @@ public class DispenserGruberController
         }
     }
     
-    public static boolean addQueueHash(String queue, String queueHash)
+    public static synchronized boolean addQueueHash(String queue, String queueHash)
     {
         if(!requestQueues.containsKey(queue))
         {
@@ -502,7 +504,7 @@ public class DispenserGruberController
         return (byte)LRC;
     }
     
-    public static boolean removeQueueHash(String queue, String queueHash, Boolean timedOut)
+    public static synchronized boolean removeQueueHash(String queue, String queueHash, Boolean timedOut)
     {
         if(timedOut)
         {
@@ -524,7 +526,7 @@ public class DispenserGruberController
         return false;
     }
     
-    public static String getNextQueueHash(String queue)
+    public static synchronized String getNextQueueHash(String queue)
     {
         Iterator<?> it = requestQueues.get(queue).entrySet().iterator();
         String firstQueueElement = null;

@@ -4,6 +4,7 @@ import com.google.common.base.Charsets;
 import com.google.common.hash.Hashing;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -14,9 +15,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -37,7 +38,8 @@ import org.w3c.dom.Element;
 
 public class OpiServer implements Runnable {
 
-    public static HashMap responseInputs = new HashMap();
+    // Filled by the server's worker threads, read by each listener's thread
+    public static Map responseInputs = new ConcurrentHashMap();
 
     public Boolean reuseSocket = false;
 
@@ -83,7 +85,7 @@ public class OpiServer implements Runnable {
             byte[] dataLength = new byte[4];
             byte[] inputBytes = new byte[1];
 
-            matmIn.read(dataLength);
+            new DataInputStream(matmIn).readFully(dataLength);
 
             int responseLength = ByteBuffer.wrap(dataLength).getInt();
 
@@ -128,8 +130,9 @@ public class OpiServer implements Runnable {
                 }
             }
 
-            if(((JSONObject) ((JSONObject) inputCard.get("DeviceRequest")).get("Output")).get("OutDeviceTarget").toString().contains("Printer") ||
-               ((JSONObject) ((JSONObject) inputCard.get("DeviceRequest")).get("Output")).get("OutDeviceTarget").toString().contains("Journal")) {
+            if(((JSONObject) inputCard.get("DeviceRequest")).containsKey("Output") &&
+               (((JSONObject) ((JSONObject) inputCard.get("DeviceRequest")).get("Output")).get("OutDeviceTarget").toString().contains("Printer") ||
+               ((JSONObject) ((JSONObject) inputCard.get("DeviceRequest")).get("Output")).get("OutDeviceTarget").toString().contains("Journal"))) {
                 deviceRequests.add(inputCard);
             }
 
@@ -189,7 +192,8 @@ public class OpiServer implements Runnable {
                                 responseInputs.remove(((JSONObject) inputCard.get("DeviceRequest")).get("RequestID").toString());
 
                                 if (command.containsKey("UnpredictableNumber")) {
-                                    String salt = (String) command.get("UnpredictableNumber");
+                                    // The XML conversion makes a digit-only value a number
+                                    String salt = command.get("UnpredictableNumber").toString();
 
                                     String preArtifact = strCommandResponse + salt;
 
@@ -241,13 +245,13 @@ public class OpiServer implements Runnable {
 
             ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
 
-            lengthBuffer.putInt(stringData.getBytes().length);
+            lengthBuffer.putInt(stringData.getBytes("ISO-8859-1").length);
 
             ByteBuffer byteBuffer = ByteBuffer.wrap(lengthBuffer.array());
             byteBuffer.order(ByteOrder.BIG_ENDIAN);
 
             matmOut.write(byteBuffer.array());
-            matmOut.write(stringData.getBytes());
+            matmOut.write(stringData.getBytes("ISO-8859-1"));
 
             matmOut.flush();
 
@@ -296,6 +300,8 @@ public class OpiServer implements Runnable {
             if (checkListener != null) {
                 if (checkListener.lastAccepted != null && checkListener.lastAccepted <= System.currentTimeMillis() - 60000) {
                     System.out.printf("\n-------- CHECK INACTIVITY CLOSE -----\n");
+                    // Nothing is left to check once the socket is closed
+                    running = false;
                     try {
                         if (!checkSocket.isClosed()) {
                             checkSocket.close();

@@ -34,6 +34,9 @@ public class PagerController {
             try {
                 TimedLog.println("Connecting to: " + port.getSystemPortName());
                 TimedLog.println("Port opened: " + port.openPort());
+                if (!port.isOpen()) {
+                    return 1;
+                }
                 port.setBaudRate(9600);
                 port.setNumDataBits(8);
                 port.setNumStopBits(SerialPort.ONE_STOP_BIT);

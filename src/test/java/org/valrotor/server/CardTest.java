@@ -1,10 +1,18 @@
 package org.valrotor.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.hash.Hashing;
+
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -95,5 +103,56 @@ class CardTest {
 
         assertEquals(false, reply.get("success"));
         assertEquals(null, reply.get("Card"));
+    }
+
+    @Test
+    void inputOnlyDeviceRequestWithNumericSaltIsAnswered() throws Exception {
+        OpiServer listener = new OpiServer();
+        listener.port = TestServer.freePort();
+        listener.terminalID = "POS1";
+        new Thread(listener).start();
+        OpiServer.responseInputs.put("7", "true");
+
+        Socket device = null;
+        while (device == null) {
+            try {
+                device = new Socket("127.0.0.1", listener.port);
+            } catch (java.net.ConnectException e) {
+                Thread.sleep(50);
+            }
+        }
+        try (Socket socket = device) {
+            byte[] request = ("<DeviceRequest RequestType=\"Input\" WorkstationID=\"POS1\" RequestID=\"7\"><Input InDeviceTarget=\"CashierKeyboard\">"
+                    + "<Command UnpredictableNumber=\"1234\">GetConfirmation</Command></Input></DeviceRequest>").getBytes(StandardCharsets.ISO_8859_1);
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeInt(request.length);
+            out.write(request);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] response = new byte[in.readInt()];
+            in.readFully(response);
+
+            String confirmation = Hashing.sha256().hashString("true1234", StandardCharsets.UTF_8).toString();
+            assertTrue(new String(response, StandardCharsets.ISO_8859_1).contains("<InBoolean>" + confirmation + "</InBoolean>"));
+        } finally {
+            listener.terminate();
+        }
+    }
+
+    @Test
+    void checkEndsWhenTheListenerIsIdle() throws Exception {
+        try (ServerSocket terminal = new ServerSocket(0); Socket socket = new Socket("127.0.0.1", terminal.getLocalPort())) {
+            OpiServer checker = new OpiServer();
+            checker.checkSocket = socket;
+            checker.checkListener = new OpiServer();
+            checker.checkListener.lastAccepted = System.currentTimeMillis() - 61000;
+            Thread thread = new Thread(checker);
+            thread.start();
+            thread.join(2000);
+            boolean spinning = thread.isAlive();
+            checker.terminate();
+
+            assertFalse(spinning);
+            assertTrue(socket.isClosed());
+        }
     }
 }

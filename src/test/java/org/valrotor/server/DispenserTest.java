@@ -60,6 +60,12 @@ class DispenserTest {
             assertEquals("\u0002s0020101-0000300" + "01", telegram.get().substring(0, 19));
             assertEquals("Cancel", response.get("method"));
             assertEquals(false, response.get("success"));
+
+            // A short article title fills its field of 25
+            telegram = answerOnce(socket, "\u0006");
+            response = (JSONObject) dispenser("{\"method\":\"TestSend\",\"plu\":101,\"status\":1,\"price\":250,\"title\":\"Cola\",\"ip\":\"127.0.0.1\",\"port\":" + socket.getLocalPort() + "}").get("Dispenser");
+            assertEquals("\u0002a010110000250" + String.format("%-25s", "Cola") + "0002\u0003", telegram.get().substring(0, telegram.get().length() - 1));
+            assertEquals(true, response.get("success"));
         }
     }
 

@@ -3,6 +3,8 @@ package org.valrotor.server;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fazecast.jSerialComm.SerialPort;
+
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -50,6 +52,15 @@ class PagerTest {
                 Thread.sleep(200);
             }
             assertArrayEquals(new byte[]{2, 1, 0, 4, 5}, frame.get(1, TimeUnit.SECONDS));
+
+            // A port that another holder keeps open can't take the frame
+            SerialPort held = SerialPort.getCommPort("/dev/ttyUSB7");
+            assertEquals(true, held.openPort());
+            try {
+                assertEquals(false, pager("/dev/ttyUSB7", 4).get("success"));
+            } finally {
+                held.closePort();
+            }
         } finally {
             socat.destroy();
         }
