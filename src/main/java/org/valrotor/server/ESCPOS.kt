@@ -1,5 +1,6 @@
 package org.valrotor.server
 
+import java.io.IOException
 import java.net.ConnectException
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -14,8 +15,8 @@ class ESCPOS {
     fun getDeviceDetails(ip: String): JSONObject {
         val deviceDetailsObject = JSONObject()
         deviceDetailsObject["ip"] = ip
+        val socket = Socket()
         try {
-            val socket = Socket()
             var stringResponse = ""
             socket.connect(
                 InetSocketAddress(ip, 9100),
@@ -31,14 +32,17 @@ class ESCPOS {
             deviceDetailsObject["model_name"] = stringResponse
             stringResponse = getInformationFromPrinter(socket, serialNumberCommand)
             deviceDetailsObject["serial_number"] = stringResponse
-            socket.close()
 
         } catch (e: ConnectException) {
-            // Keys filled before a failure stay in the result beside "error". Other IOExceptions
-            // are not caught here.
+            // Keys filled before a failure stay in the result beside "error".
             deviceDetailsObject["error"] = "connect"
         } catch (e: SocketTimeoutException) {
             deviceDetailsObject["error"] = "timeout"
+        } catch (e: IOException) {
+            // Any other failure, such as no route to the host or a reset connection
+            deviceDetailsObject["error"] = "io"
+        } finally {
+            socket.close()
         }
         return deviceDetailsObject
     }

@@ -23,7 +23,7 @@ class IpTools {
                     // IPv6 link-local text may end with a "%interface" scope suffix.
                     val ipText: String = inetAddress.hostAddress
                     // Skip addresses without a dot when only IPv4 is wanted, and always skip loopback addresses
-                    if (!(v4Only && !ipText.contains('.')) && !ipText.contains("127.0.0") && !ipText.contains("::1")) {
+                    if (!(v4Only && !ipText.contains('.')) && !ipText.contains("127.0.0") && !inetAddress.isLoopbackAddress) {
                         addressList.add(ipText)
                     }
                 }

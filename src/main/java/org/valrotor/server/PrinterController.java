@@ -393,7 +393,8 @@ public class PrinterController {
                 dataArray.add((byte) 27);
                 dataArray.add((byte)'a');
 
-                dataArray.add((byte)((Number) args.get(1)).intValue());
+                // Centred, as images are, when no justification is given
+                dataArray.add((byte)(args.size() > 1 ? ((Number) args.get(1)).intValue() : 1));
                 dataArray.add((byte) 10);
 
                 // 49 67 – Sets module size for 2D symbol
@@ -414,7 +415,7 @@ public class PrinterController {
                 dataArray.add((byte) 0);
                 dataArray.add((byte) 49);
                 dataArray.add((byte) 69);
-                dataArray.add((byte) 52);
+                dataArray.add((byte) 48);
 
                 // 49 80 48 – Store QR code in the sym storage area
                 dataArray.add((byte) 29);
@@ -576,7 +577,9 @@ public class PrinterController {
                             imageConn = objUrl.openConnection();
                             imageConn.setConnectTimeout(2500);
                             imageConn.setReadTimeout(5000);
-                            img = ImageIO.read(imageConn.getInputStream());
+                            try (InputStream imageInput = imageConn.getInputStream()) {
+                                img = ImageIO.read(imageInput);
+                            }
                             TimedLog.println("Loaded image from network: "+content);
                         }
 
@@ -826,8 +829,7 @@ public class PrinterController {
 
         Integer status = null;
 
-        try {
-            Socket client = new Socket();
+        try (Socket client = new Socket()) {
             client.connect(new InetSocketAddress((String)printerObj.get("ip"),Integer.parseInt((String)printerObj.get("port"))), 5000);
             OutputStream out = client.getOutputStream();
             InputStream in = client.getInputStream();
@@ -871,9 +873,10 @@ public class PrinterController {
                 ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
 
                 int bytesRead = bin.available();
+                long maxTimeMillis = System.currentTimeMillis() + 5000;
 
-                //wait for first data from inputstream
-                while (bytesRead == 0) {
+                //wait for first data from inputstream, at most 5 seconds
+                while (bytesRead == 0 && System.currentTimeMillis() < maxTimeMillis) {
                     bytesRead = bin.available();
 
                     if (bytesRead > 0 && bytesRead % 1024 == 0) {
@@ -883,7 +886,7 @@ public class PrinterController {
                         bytesRead = bin.available();
                     }
 
-                    Thread.sleep(0);
+                    Thread.sleep(10);
                 }
 
                 for (int j2 = 0; j2 < bytesRead; j2++) {

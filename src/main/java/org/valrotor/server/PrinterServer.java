@@ -36,6 +36,15 @@ public class PrinterServer {
             serverSocket.close();
         } catch(Exception e) {
             TimedLog.println(e.toString());
+
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
+            } catch (Exception e2) {}
         }
     }
 

@@ -2,6 +2,7 @@ package org.valrotor.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,9 +16,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -127,9 +130,34 @@ class PrinterTest {
             assertEquals(true, response.get("success"));
             assertArrayEquals(bytes(27, 64, 27, 't', 16,
                     27, '!', 17, 27, 'a', 1, 29, 'B', 1, "Hallo €", 10,
-                    27, 'a', 1, 10, 29, '(', 'k', 3, 0, 49, 67, 15, 29, '(', 'k', 3, 0, 49, 69, 52,
+                    27, 'a', 1, 10, 29, '(', 'k', 3, 0, 49, 67, 15, 29, '(', 'k', 3, 0, 49, 69, 48,
                     29, '(', 'k', 6, 0, 49, 80, 48, "abc", 29, '(', 'k', 3, 0, 49, 81, 48, 10,
                     29, 'V', 66, 0, 27, 'p', 49, 60, 120), printer.next());
+
+            // A QR code given only its content is centred, and the job goes on
+            response = print(printer, "{\"command\":\"printQrCode\",\"args\":[\"abc\"]},{\"command\":\"cutPaper\"}");
+            assertEquals(true, response.get("success"), response.toJSONString());
+            byte[] received = printer.next();
+            assertTrue(contains(received, bytes(27, 'a', 1, 10, 29, '(', 'k', 3, 0, 49, 67, 15)));
+            assertTrue(contains(received, bytes(49, 81, 48, 10, 29, 'V', 66, 0)));
+        }
+    }
+
+    @Test
+    void processIdWithoutReplyEndsThePrint() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<byte[]> received = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = silent.accept()) {
+                    return socket.getInputStream().readAllBytes();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            JSONObject response = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> ServerHandler.processData((JSONObject) JSONValue.parse(
+                    "{\"Printer\":{\"ip\":\"127.0.0.1\",\"port\":\"" + silent.getLocalPort() + "\",\"commands\":[{\"command\":\"activateProcessId\"},"
+                    + "{\"command\":\"printString\",\"args\":[\"Hallo\",false,false,false,false,false,0,false]}]}}"), null));
+            assertEquals(true, response.get("success"));
+            assertTrue(contains(received.get(5, TimeUnit.SECONDS), bytes("Hallo", 10, 29, 40, 72, 6, 0, 48, 48)));
         }
     }
 
@@ -223,5 +251,36 @@ class PrinterTest {
 
         JSONObject failed = ServerHandler.processData(request, null);
         assertEquals("connect", ((JSONObject) failed.get("details")).get("error"), failed.toJSONString());
+    }
+
+    @Test
+    void pnpDetailsSurviveAResetAndCloseASilentPrinter() throws Exception {
+        try (ServerSocket resetting = new ServerSocket(9100, 50, InetAddress.getByName("127.0.0.1"));
+             ServerSocket silent = new ServerSocket(9100, 50, InetAddress.getByName("127.0.0.2"))) {
+            CompletableFuture<Void> reset = CompletableFuture.runAsync(() -> {
+                try (Socket socket = resetting.accept()) {
+                    socket.getInputStream().readNBytes(3);
+                    socket.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            CompletableFuture<Integer> afterTimeout = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = silent.accept()) {
+                    socket.getInputStream().readNBytes(3);
+                    socket.setSoTimeout(10000);
+                    return socket.getInputStream().read();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+
+            List<?> details = new ESCPOS().getDeviceDetails(List.of("127.0.0.1", "127.0.0.2"));
+            reset.get();
+            assertEquals("io", ((JSONObject) details.get(0)).get("error"), details.toString());
+            assertEquals("timeout", ((JSONObject) details.get(1)).get("error"), details.toString());
+            // The timed out connection is closed
+            assertEquals(-1, afterTimeout.get());
+        }
     }
 }
