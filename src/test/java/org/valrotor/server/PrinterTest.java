@@ -82,8 +82,12 @@ class PrinterTest {
     }
 
     static JSONObject print(Printer printer, String commands) {
+        return print(printer.port(), commands);
+    }
+
+    static JSONObject print(String port, String commands) {
         return ServerHandler.processData((JSONObject) JSONValue.parse(
-                "{\"Printer\":{\"ip\":\"127.0.0.1\",\"port\":\"" + printer.port() + "\",\"commands\":[" + commands + "]}}"), null);
+                "{\"Printer\":{\"ip\":\"127.0.0.1\",\"port\":\"" + port + "\",\"commands\":[" + commands + "]}}"), null);
     }
 
     static byte[] bytes(Object... parts) {
@@ -153,9 +157,8 @@ class PrinterTest {
                     throw new RuntimeException(e);
                 }
             });
-            JSONObject response = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> ServerHandler.processData((JSONObject) JSONValue.parse(
-                    "{\"Printer\":{\"ip\":\"127.0.0.1\",\"port\":\"" + silent.getLocalPort() + "\",\"commands\":[{\"command\":\"activateProcessId\"},"
-                    + "{\"command\":\"printString\",\"args\":[\"Hallo\",false,false,false,false,false,0,false]}]}}"), null));
+            JSONObject response = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> print(String.valueOf(silent.getLocalPort()),
+                    "{\"command\":\"activateProcessId\"},{\"command\":\"printString\",\"args\":[\"Hallo\",false,false,false,false,false,0,false]}"));
             assertEquals(true, response.get("success"));
             assertTrue(contains(received.get(5, TimeUnit.SECONDS), bytes("Hallo", 10, 29, 40, 72, 6, 0, 48, 48)));
         }
