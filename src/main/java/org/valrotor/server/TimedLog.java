@@ -7,10 +7,10 @@ import org.json.simple.JSONObject;
 
 public class TimedLog {
 
-    private static String $lastErrorMessage;
+    private static String lastErrorMessage;
 
     public static String getLastErrorMessage() {
-        return $lastErrorMessage;
+        return lastErrorMessage;
     }
 
     public static String getCurrentTimeStamp() {
@@ -36,12 +36,12 @@ public class TimedLog {
     public static void println(Exception exception) {
         System.out.println(exception);
 
-        $lastErrorMessage = exception.getMessage();
+        lastErrorMessage = exception.getMessage();
     }
 
     public static void println(Error error) {
         System.out.println(error);
 
-        $lastErrorMessage = error.getMessage();
+        lastErrorMessage = error.getMessage();
     }
 }
