@@ -25,26 +25,26 @@ public class ServerPipelineFactory implements ChannelPipelineFactory {
             TimedLog.println("STARTING SECURE PIPELINE " + hostname);
 
             // TLS 1.3 and forward-secret TLS 1.2 AEAD suites, for RSA and EC keys
-            String[] cipher_suites = new String[] {
+            String[] cipherSuites = new String[] {
                     "TLS_AES_128_GCM_SHA256", "TLS_AES_256_GCM_SHA384", "TLS_CHACHA20_POLY1305_SHA256",
                     "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
                     "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384", "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
                     "TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256", "TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256"
             };
 
-            SSLContext _sslContext = Server.sslContextGnLocal;
+            SSLContext sslContext = Server.sslContextGnLocal;
 
             if(hostname.equals("GnSelf")) {
-                _sslContext = Server.sslContextGnSelf;
+                sslContext = Server.sslContextGnSelf;
             }
 
-            SSLEngine _sslEngine = _sslContext.createSSLEngine();
+            SSLEngine sslEngine = sslContext.createSSLEngine();
 
-            _sslEngine.setUseClientMode(false);
+            sslEngine.setUseClientMode(false);
 
-            _sslEngine.setEnabledCipherSuites(cipher_suites);
+            sslEngine.setEnabledCipherSuites(cipherSuites);
 
-            pipeline.addLast("ssl", new SslHandler(_sslEngine));
+            pipeline.addLast("ssl", new SslHandler(sslEngine));
         } else {
             TimedLog.println("STARTING INSECURE PIPELINE");
         }
