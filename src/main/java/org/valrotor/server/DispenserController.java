@@ -7,14 +7,14 @@ import org.json.simple.parser.ParseException;
 
 public class DispenserController {
 
-    public static JSONObject request(JSONObject request, Channel channel, String method) {
+    public static JSONObject request(JSONObject request, Channel channel, String requestGuid) {
         // Only an exact, case-sensitive "smartschank" type goes to Smartschank; a missing type or
         // any other value, including non-string ones compared by their text, falls through to
         // Gruber as the default.
         if (request.containsKey("type") && request.get("type").toString().equals("smartschank")) {
-            return DispenserSmartschankController.request(request, channel, method);
+            return DispenserSmartschankController.request(request, channel, requestGuid);
         } else {
-            return DispenserGruberController.request(request, channel, method);
+            return DispenserGruberController.request(request, channel, requestGuid);
         }
     }
 
@@ -35,7 +35,7 @@ public class DispenserController {
         JSONObject json = null;
         try {
             json = (JSONObject) parser.parse(tmpString);
-            // Channel and method are passed as null here.
+            // Channel and request guid are passed as null here.
             request(json, null, null);
         } catch (ParseException e) {
             // The position is the character offset in tmpString where parsing stopped.

@@ -13,7 +13,7 @@ import org.json.simple.parser.JSONParser;
 
 public class DispenserSmartschankController
 {
-    public static JSONObject request(JSONObject request, Channel channel, String method)
+    public static JSONObject request(JSONObject request, Channel channel, String requestGuid)
     {
         // Require ip and port
         if(!request.containsKey("ip") || !request.containsKey("port"))

@@ -12,7 +12,7 @@ import org.json.simple.parser.ParseException;
 
 public class PagerController {
 
-    public static Integer request(JSONObject data, Channel channel, String clientIP) {
+    public static Integer request(JSONObject data, Channel channel, String requestGuid) {
         if (data.containsKey("port") && data.containsKey("number")) {
             Integer number = Integer.parseInt(data.get("number").toString());
 

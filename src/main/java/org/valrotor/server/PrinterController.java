@@ -230,7 +230,7 @@ public class PrinterController {
         }
     }
 
-    public static Integer print(JSONObject printerObj, Channel ch, String ip) {
+    public static Integer print(JSONObject printerObj, Channel ch, String requestGuid) {
         Integer success = 0;
         Iterator i;
         boolean slipPaper = false;
