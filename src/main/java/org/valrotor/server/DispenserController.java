@@ -19,8 +19,7 @@ public class DispenserController {
     }
 
     public static void main(String[] args) {
-        String tmpString = "";
-        tmpString = "{\"type\": \"smartschank\"," +
+        String dispenserRequest = "{\"type\": \"smartschank\"," +
                     "\"method\": \"Credit\"," +
                     "\"waiter\": 2," +
                     "\"position\": 1," +
@@ -34,11 +33,11 @@ public class DispenserController {
         JSONParser parser = new JSONParser();
         JSONObject json = null;
         try {
-            json = (JSONObject) parser.parse(tmpString);
+            json = (JSONObject) parser.parse(dispenserRequest);
             // Channel and request guid are passed as null here.
             request(json, null, null);
         } catch (ParseException e) {
-            // The position is the character offset in tmpString where parsing stopped.
+            // The position is the character offset in dispenserRequest where parsing stopped.
             TimedLog.println("position: " + e.getPosition());
             TimedLog.println(e);
         }

@@ -80,14 +80,14 @@ public class PagerController {
     }
 
     public static void main(String[] args) {
-        String inputCard = "{"
+        String pagerRequest = "{"
                 + "\"number\": \"4\""
                 + ",\"port\": \"/dev/tty.usbserial-FTHE9F7Q\""
                 + "}";
 
         try {
         request(
-                (JSONObject) new JSONParser().parse(inputCard),
+                (JSONObject) new JSONParser().parse(pagerRequest),
                 null,
                 null
         );
