@@ -79,13 +79,13 @@ public class OpiServer implements Runnable {
             }
             lastAccepted = System.currentTimeMillis();
 
-            OutputStream matmOut = socket.getOutputStream();
-            InputStream matmIn = socket.getInputStream();
+            OutputStream out = socket.getOutputStream();
+            InputStream in = socket.getInputStream();
 
             byte[] dataLength = new byte[4];
             byte[] inputBytes = new byte[1];
 
-            new DataInputStream(matmIn).readFully(dataLength);
+            new DataInputStream(in).readFully(dataLength);
 
             int responseLength = ByteBuffer.wrap(dataLength).getInt();
 
@@ -96,7 +96,7 @@ public class OpiServer implements Runnable {
             ByteArrayOutputStream responseData = new ByteArrayOutputStream();
 
             for(int i = 0; i < responseLength; i++) {
-                if(matmIn.read(inputBytes) < 0) {
+                if(in.read(inputBytes) < 0) {
                     throw new EOFException();
                 }
                 responseData.write(inputBytes[0]);
@@ -117,15 +117,14 @@ public class OpiServer implements Runnable {
             if(currentChannel != null) {
                 String currentNetwork = currentChannel.getRemoteAddress().toString().replace("/", "").split(":")[0];
 
-                Channel _currentChannel = null;
                 for (Map.Entry entry : (Set<Map.Entry>) ServerHandler.channelMap.entrySet()) {
-                    _currentChannel = (Channel) entry.getValue();
+                    Channel channel = (Channel) entry.getValue();
 
-                    TimedLog.println(_currentChannel.getRemoteAddress().toString().replace("/", "").toString());
+                    TimedLog.println(channel.getRemoteAddress().toString().replace("/", "").toString());
 
-                    if(currentNetwork.equals(_currentChannel.getRemoteAddress().toString().replace("/", "").split(":")[0]) && currentChannel.getId() != _currentChannel.getId() && _currentChannel.isOpen() && _currentChannel.isConnected()) {
-                        TimedLog.println("Sending broadcast to channel " + _currentChannel.getId() + " from channel " + currentChannel.getId());
-                        _currentChannel.write(new TextWebSocketFrame(deviceRequest.toString()));
+                    if(currentNetwork.equals(channel.getRemoteAddress().toString().replace("/", "").split(":")[0]) && currentChannel.getId() != channel.getId() && channel.isOpen() && channel.isConnected()) {
+                        TimedLog.println("Sending broadcast to channel " + channel.getId() + " from channel " + currentChannel.getId());
+                        channel.write(new TextWebSocketFrame(deviceRequest.toString()));
                     }
                 }
             }
@@ -250,10 +249,10 @@ public class OpiServer implements Runnable {
             ByteBuffer byteBuffer = ByteBuffer.wrap(lengthBuffer.array());
             byteBuffer.order(ByteOrder.BIG_ENDIAN);
 
-            matmOut.write(byteBuffer.array());
-            matmOut.write(stringData.getBytes("ISO-8859-1"));
+            out.write(byteBuffer.array());
+            out.write(stringData.getBytes("ISO-8859-1"));
 
-            matmOut.flush();
+            out.flush();
 
             if(!reuseSocket) {
                 if (!socket.isClosed()) {
@@ -316,11 +315,8 @@ public class OpiServer implements Runnable {
                 }
             }
 
-            OutputStream matmOut = null;
-            InputStream matmIn = null;
-
-            matmOut = new DataOutputStream(checkSocket.getOutputStream());
-            matmIn = checkSocket.getInputStream();
+            OutputStream out = new DataOutputStream(checkSocket.getOutputStream());
+            InputStream in = checkSocket.getInputStream();
 
             Thread.sleep(5000);
 
@@ -335,12 +331,12 @@ public class OpiServer implements Runnable {
             ByteBuffer byteBuffer = ByteBuffer.wrap(lengthBuffer.array());
             byteBuffer.order(ByteOrder.BIG_ENDIAN);
 
-            matmOut.write(byteBuffer.array());
-            matmOut.write(httpRequest.getBytes());
+            out.write(byteBuffer.array());
+            out.write(httpRequest.getBytes());
 
-            matmOut.flush();
+            out.flush();
 
-            matmIn.available();
+            in.available();
 
             System.out.printf("\n-------- CHECKED -----\n");
         } catch(Exception e) {

@@ -16,11 +16,11 @@ public class PrinterServer {
 
             socket = serverSocket.accept();
 
-            InputStream matmIn = socket.getInputStream();
+            InputStream in = socket.getInputStream();
 
             byte[] responseData = new byte[50];
 
-            int bytesReceived = PrinterController.readInputStreamWithTimeout(matmIn, responseData, 1000);
+            int bytesReceived = PrinterController.readInputStreamWithTimeout(in, responseData, 1000);
 
             String strData = new String(responseData, "ISO-8859-1");
 
