@@ -14,7 +14,6 @@ import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -246,10 +245,7 @@ public class OpiServer implements Runnable {
 
             lengthBuffer.putInt(stringData.getBytes("ISO-8859-1").length);
 
-            ByteBuffer byteBuffer = ByteBuffer.wrap(lengthBuffer.array());
-            byteBuffer.order(ByteOrder.BIG_ENDIAN);
-
-            out.write(byteBuffer.array());
+            out.write(lengthBuffer.array());
             out.write(stringData.getBytes("ISO-8859-1"));
 
             out.flush();
@@ -328,10 +324,7 @@ public class OpiServer implements Runnable {
 
             lengthBuffer.putInt(httpRequest.getBytes().length);
 
-            ByteBuffer byteBuffer = ByteBuffer.wrap(lengthBuffer.array());
-            byteBuffer.order(ByteOrder.BIG_ENDIAN);
-
-            out.write(byteBuffer.array());
+            out.write(lengthBuffer.array());
             out.write(httpRequest.getBytes());
 
             out.flush();

@@ -3,7 +3,6 @@ package org.valrotor.server;
 import com.fazecast.jSerialComm.SerialPort;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import org.jboss.netty.channel.Channel;
 import org.json.simple.JSONObject;
@@ -49,14 +48,11 @@ public class PagerController {
                 bytes[0] = (byte) 0x02;
                 bytes[1] = (byte) 0x01;
 
-                ByteBuffer lengthBuffer = ByteBuffer.allocate(4);
+                ByteBuffer numberBuffer = ByteBuffer.allocate(4);
 
-                lengthBuffer.putInt(number);
+                numberBuffer.putInt(number);
 
-                ByteBuffer byteBuffer = ByteBuffer.wrap(lengthBuffer.array());
-                byteBuffer.order(ByteOrder.BIG_ENDIAN);
-
-                byte[] byteArray = byteBuffer.array();
+                byte[] byteArray = numberBuffer.array();
 
                 bytes[2] = byteArray[2];
                 bytes[3] = byteArray[3];
