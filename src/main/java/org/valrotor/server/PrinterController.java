@@ -104,14 +104,13 @@ public class PrinterController {
         decodeTable[43] = 62;  // +
         decodeTable[47] = 63;  // /
 
-        int[] dTable = decodeTable;
         final char[] b64 = s.toCharArray();
         final StringBuffer dst = new StringBuffer();
         int bits = 0, nBits = 0, tempByte;
 
 
         for (int srcIdx = 0; srcIdx < b64.length; srcIdx++) {
-            if (((tempByte = dTable[b64[srcIdx] & 255]) >= 64)) {
+            if (((tempByte = decodeTable[b64[srcIdx] & 255]) >= 64)) {
                 // Skip characters outside the alphabet; only padding is skipped silently
                 if (b64[srcIdx] != '=') {
                     TimedLog.println("Wrong char in base64: "+b64[srcIdx]);
@@ -649,12 +648,6 @@ public class PrinterController {
                             }
                         }
 
-                        int dst_w = srcWidth;
-                        int dst_h = srcHeight;
-
-                        int p_w = dst_w;
-                        int p_h = dst_h;
-
                         //dots per printed band
                         int lineHeight = 8;
 
@@ -662,11 +655,11 @@ public class PrinterController {
                             lineHeight = 24;
                         }
 
-                        int blobs = (int)Math.ceil((float) p_h / lineHeight);
+                        int blobs = (int)Math.ceil((float) srcHeight / lineHeight);
 
                         for (int currBlob = 1; currBlob <= blobs; currBlob++) {
-                            int xH = (int)Math.floor(p_w/256);
-                            int xL = p_w-(xH*256);
+                            int xH = (int)Math.floor(srcWidth/256);
+                            int xL = srcWidth-(xH*256);
 
                             imageArray.add((byte) 27);
                             imageArray.add((byte)'*');
@@ -676,11 +669,11 @@ public class PrinterController {
 
                             int val = 0;
 
-                            for (int x = 1; x <= p_w; x++) {
+                            for (int x = 1; x <= srcWidth; x++) {
                                 val = 0;
                                 for (int y = 1; y <= lineHeight; y++) {
-                                    if(y <= p_h-(lineHeight*(currBlob-1))) {
-                                        int dotIndex = y + (p_h * (x - 1) + lineHeight * (currBlob - 1));
+                                    if(y <= srcHeight-(lineHeight*(currBlob-1))) {
+                                        int dotIndex = y + (srcHeight * (x - 1) + lineHeight * (currBlob - 1));
                                         int bitVal = (int) Math.pow(2.0, 7 - (y - 1) % 8);
 
                                         if (imageDotArray[dotIndex - 1] == 1) {
@@ -916,7 +909,7 @@ public class PrinterController {
         final long maxTimeMillis = System.currentTimeMillis() + timeoutMillis;
 
         while (System.currentTimeMillis() < maxTimeMillis && bufferOffset < b.length) {
-            final int readLength = java.lang.Math.min(is.available(), b.length - bufferOffset);
+            final int readLength = Math.min(is.available(), b.length - bufferOffset);
             final int readResult = is.read(b, bufferOffset, readLength);
 
             if (readResult == -1) break;
