@@ -260,7 +260,7 @@ public class DispenserGruberController
                 }
                 
                 // Prepare telegram type for sending credit
-                String b = "b";
+                String telegramType = "b";
                 
                 // Prepare prefix for credit value
                 String prefix = "+";
@@ -271,7 +271,7 @@ public class DispenserGruberController
                 if(price < 0)
                 {
                     // Prepare telegram type for cancelling credit
-                    b = "s";
+                    telegramType = "s";
                     
                     // Prepare prefix for cancelling credit value
                     prefix = "-";
@@ -282,7 +282,7 @@ public class DispenserGruberController
                     method = "Cancel";
                 }
                 
-                telegram = b+(String.format("%03d", Integer.parseInt(obj.get("waiter").toString())))+(String.format("%04d", Integer.parseInt(obj.get("plu").toString())))+prefix+(String.format("%05d", price))+"00"+tNum+etx;
+                telegram = telegramType+(String.format("%03d", Integer.parseInt(obj.get("waiter").toString())))+(String.format("%04d", Integer.parseInt(obj.get("plu").toString())))+prefix+(String.format("%05d", price))+"00"+tNum+etx;
             }
             else if(method.equals("TestGet"))
             {
@@ -332,15 +332,14 @@ public class DispenserGruberController
                 return null;
             }
             
-            byte buf[] = new byte[32];
-            byte telegramGram[] = telegram.getBytes();
+            byte telegramBytes[] = telegram.getBytes();
             
             if(useChecksums)
             {
-                telegram = stx + telegram + (new Character((char)calculateLRC(telegramGram))).toString();
+                telegram = stx + telegram + (new Character((char)calculateLRC(telegramBytes))).toString();
                 
                 // Update telegram bytes
-                telegramGram = telegram.getBytes();
+                telegramBytes = telegram.getBytes();
             }
             
             TimedLog.println("Sending to dispenser: " + telegram);
@@ -351,7 +350,7 @@ public class DispenserGruberController
                 InetAddress IPAddress = InetAddress.getByName(obj.get("ip").toString());
                 byte[] receiveData = new byte[32];
                 DatagramPacket sendPacket =
-                        new DatagramPacket(telegramGram, telegramGram.length, IPAddress, Integer.parseInt(obj.get("port").toString()));
+                        new DatagramPacket(telegramBytes, telegramBytes.length, IPAddress, Integer.parseInt(obj.get("port").toString()));
                 clientSocket.send(sendPacket);
 
                 if(doRespond)
