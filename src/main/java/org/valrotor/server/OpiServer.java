@@ -119,7 +119,7 @@ public class OpiServer implements Runnable {
                 for (Map.Entry entry : (Set<Map.Entry>) ServerHandler.channelMap.entrySet()) {
                     Channel channel = (Channel) entry.getValue();
 
-                    TimedLog.println(channel.getRemoteAddress().toString().replace("/", "").toString());
+                    TimedLog.println(channel.getRemoteAddress().toString().replace("/", ""));
 
                     if(currentNetwork.equals(channel.getRemoteAddress().toString().replace("/", "").split(":")[0]) && currentChannel.getId() != channel.getId() && channel.isOpen() && channel.isConnected()) {
                         TimedLog.println("Sending broadcast to channel " + channel.getId() + " from channel " + currentChannel.getId());

@@ -634,7 +634,7 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
 
                     Channel ch = (Channel) c.getValue();
 
-                    TimedLog.println(ch.getRemoteAddress().toString().replace("/", "").toString());
+                    TimedLog.println(ch.getRemoteAddress().toString().replace("/", ""));
 
                     if (jsonObj.containsKey("Receivers")) {
                         TimedLog.println(((JSONObject) jsonObj.get("Receivers")).toJSONString());
