@@ -17,21 +17,16 @@ class ESCPOS {
         deviceDetailsObject["ip"] = ip
         val socket = Socket()
         try {
-            var stringResponse = ""
             socket.connect(
                 InetSocketAddress(ip, 9100),
                 5000
             )
             // Lets each short command go out without Nagle delay.
             socket.setTcpNoDelay(true)
-            stringResponse = getInformationFromPrinter(socket, firmwareVersionCommand)
-            deviceDetailsObject["firmware_version"] = stringResponse
-            stringResponse = getInformationFromPrinter(socket, makerNameCommand)
-            deviceDetailsObject["maker_name"] = stringResponse
-            stringResponse = getInformationFromPrinter(socket, modelNameCommand)
-            deviceDetailsObject["model_name"] = stringResponse
-            stringResponse = getInformationFromPrinter(socket, serialNumberCommand)
-            deviceDetailsObject["serial_number"] = stringResponse
+            deviceDetailsObject["firmware_version"] = getInformationFromPrinter(socket, firmwareVersionCommand)
+            deviceDetailsObject["maker_name"] = getInformationFromPrinter(socket, makerNameCommand)
+            deviceDetailsObject["model_name"] = getInformationFromPrinter(socket, modelNameCommand)
+            deviceDetailsObject["serial_number"] = getInformationFromPrinter(socket, serialNumberCommand)
 
         } catch (e: ConnectException) {
             // Keys filled before a failure stay in the result beside "error".
