@@ -3,7 +3,9 @@ package org.valrotor.server
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.Executors
+import kotlinx.coroutines.async
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.apache.commons.net.util.SubnetUtils
 
@@ -37,4 +39,11 @@ class HostScanner {
             it.second
         }.also { co.close() }.map { it.first }
     }
+}
+
+// Applies f to every element concurrently and waits for all results, keeping their order
+fun <T, R> List<T>.pmap(f : suspend (T) -> R) = runBlocking {
+    // All jobs start before any await, so none waits on another.
+    map { async { f(it) } }
+        .map { it.await() }
 }
