@@ -561,11 +561,11 @@ public class ServerHandler extends SimpleChannelUpstreamHandler {
         JSONObject result = new JSONObject();
 
         if (jsonObj.containsKey("request_guid") && responseCache.containsKey(jsonObj.get("request_guid").toString())) {
-            JSONObject temp = (JSONObject) ((JSONObject) responseCache.get(jsonObj.get("request_guid").toString())).get("response");
+            JSONObject cachedResponse = (JSONObject) ((JSONObject) responseCache.get(jsonObj.get("request_guid").toString())).get("response");
 
             TimedLog.println("Response get from cache " + jsonObj.get("request_guid").toString());
 
-            return temp;
+            return cachedResponse;
         }
 
         try {
